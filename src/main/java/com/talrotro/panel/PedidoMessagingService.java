@@ -67,7 +67,7 @@ public class PedidoMessagingService extends MessagingService {
      * para no esperar a la red.
      */
     private void imprimirTicket(Map<String, String> datos) {
-        final String ip = datos.get("");
+        final String ip = datos.get("ip");
         final String texto = datos.get("texto");
         if (ip == null || ip.isEmpty() || texto == null) return;
         int p = 9100;
@@ -82,14 +82,14 @@ public class PedidoMessagingService extends MessagingService {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(ip, puerto), 5000);
                     OutputStream os = socket.getOutputStream();
-                    os.write(new byte[]{});
-                    os.write(new byte[]{});
+                    os.write(new byte[]{0x1B, 0x40});
+                    os.write(new byte[]{0x1B, 0x74, 0x10});
                     byte[] cuerpo;
-                    try { cuerpo = texto.getBytes(""); }
+                    try { cuerpo = texto.getBytes("windows-1252"); }
                     catch (Exception codificacion) { cuerpo = texto.getBytes(); }
                     os.write(cuerpo);
-                    os.write(new byte[]{});
-                    if (corte) os.write(new byte[]{});
+                    os.write(new byte[]{0x1B, 0x64, 0x04});
+                    if (corte) os.write(new byte[]{0x1D, 0x56, 0x01});
                     os.flush();
                     // breve pausa antes de cerrar el socket
                     try { Thread.sleep(200); } catch (InterruptedException i) { Thread.currentThread().interrupt(); }
